@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +60,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -157,8 +160,8 @@ public class TrafficLightActivityTest {
         return ((TextView) activity.findViewById(R.id.tZo)).getText().toString();
     }
 
-    private int barVisibility() {
-        return activity.findViewById(R.id.pbar).getVisibility();
+    private ProgressBar bar() {
+        return activity.findViewById(R.id.pbar);
     }
 
     private static Bitmap solid(int color) {
@@ -167,8 +170,12 @@ public class TrafficLightActivityTest {
         return bitmap;
     }
 
-    private void startWatch(int baseline) {
+    /** Opens the preview and delivers one camera frame, which the activity keeps as its latest. */
+    private void receiveFrames() {
         shadowOf(openPreview()).invokePreviewCallback(new byte[16]);
+    }
+
+    private void startWatch(int baseline) {
         FrameShadow.frame = solid(baseline);
         press(R.id.but_mi, MotionEvent.ACTION_DOWN);
         press(R.id.but_mi, MotionEvent.ACTION_UP);
@@ -186,7 +193,7 @@ public class TrafficLightActivityTest {
     private void handleMarketLinks() {
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
         ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new android.content.pm.ActivityInfo();
+        store.activityInfo = new ActivityInfo();
         store.activityInfo.packageName = "store";
         store.activityInfo.name = "store.Details";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
@@ -207,7 +214,7 @@ public class TrafficLightActivityTest {
     @Test
     public void cameraPermissionGrantRestartsAndDenialLeavesNoPreview() {
         launch();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{CAMERA}, request.requestedPermissions);
         assertNull(((TextureView) activity.findViewById(R.id.sface)).getSurfaceTextureListener());
 
@@ -254,7 +261,7 @@ public class TrafficLightActivityTest {
     @Test
     public void holdingZoomOutStopsAtOneAndCancelsAWatch() {
         launch(CAMERA);
-        openPreview();
+        receiveFrames();
         press(R.id.but_p, MotionEvent.ACTION_DOWN);
         idle(31);
         press(R.id.but_p, MotionEvent.ACTION_UP);
@@ -262,7 +269,7 @@ public class TrafficLightActivityTest {
 
         press(R.id.but_m, MotionEvent.ACTION_DOWN);
         assertEquals(R.drawable.button_left_p, image(R.id.but_m));
-        assertEquals(View.INVISIBLE, barVisibility());
+        assertEquals(View.INVISIBLE, bar().getVisibility());
         idle(1);
         assertEquals(1.1f, scale(), 0.001f);
         idle(300);
@@ -274,38 +281,40 @@ public class TrafficLightActivityTest {
     @Test
     public void watchVibratesWhenTheCircleTurnsGreen() {
         launch(CAMERA);
+        receiveFrames();
         startWatch(Color.rgb(0, 40, 0));
-        assertEquals(View.VISIBLE, barVisibility());
+        assertEquals(View.VISIBLE, bar().getVisibility());
         assertEquals(activity.getString(R.string.app_psta), message());
 
         FrameShadow.frame = solid(Color.rgb(0, 255, 0));
         idle(200);
         assertEquals(400, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals(activity.getString(R.string.app_pstax), message());
-        assertEquals(View.INVISIBLE, barVisibility());
+        assertEquals(View.INVISIBLE, bar().getVisibility());
     }
 
     @Test
     public void watchEndsOnABrightBaselineASecondPressOrAFullBar() {
         launch(CAMERA);
+        receiveFrames();
         startWatch(Color.rgb(255, 200, 200));
         assertEquals(activity.getString(R.string.app_erxx), message());
-        assertEquals(View.INVISIBLE, barVisibility());
+        assertEquals(View.INVISIBLE, bar().getVisibility());
 
         startWatch(Color.rgb(40, 0, 0));
         press(R.id.but_mi, MotionEvent.ACTION_DOWN);
         press(R.id.but_mi, MotionEvent.ACTION_UP);
         idle(1000);
         assertEquals("", message());
-        assertEquals(0, ((ProgressBar) activity.findViewById(R.id.pbar)).getProgress());
+        assertEquals(0, bar().getProgress());
 
         startWatch(Color.rgb(40, 0, 0));
-        assertEquals(200, ((ProgressBar) activity.findViewById(R.id.pbar)).getMax());
+        assertEquals(200, bar().getMax());
         idle(30_000);
         assertEquals(activity.getString(R.string.app_psta), message());
         idle(20_000);
         assertEquals(activity.getString(R.string.app_erx), message());
-        assertEquals(View.INVISIBLE, barVisibility());
+        assertEquals(View.INVISIBLE, bar().getVisibility());
     }
 
     @Test
@@ -354,7 +363,7 @@ public class TrafficLightActivityTest {
         click(R.string.app_pic);
         assertEquals(activity.getString(R.string.app_isavf1), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(openPreview()).invokePreviewCallback(new byte[16]);
+        receiveFrames();
         click(R.string.app_pic);
         assertEquals(activity.getString(R.string.app_isavf), ShadowToast.getTextOfLatestToast());
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), activity.getString(R.string.app_name));
@@ -398,12 +407,13 @@ public class TrafficLightActivityTest {
     @Test
     public void rotationResetsZoomAndWatchAndRestarts() {
         launch(CAMERA);
+        receiveFrames();
         startWatch(Color.rgb(0, 40, 0));
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
 
-        assertEquals(View.INVISIBLE, barVisibility());
+        assertEquals(View.INVISIBLE, bar().getVisibility());
         assertEquals("", message());
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(activity).getNextStartedActivity().filterEquals(activity.getIntent()));
@@ -418,11 +428,12 @@ public class TrafficLightActivityTest {
     @Test
     public void backStopsTheLoopsAndExits() {
         launch(CAMERA);
+        receiveFrames();
         startWatch(Color.rgb(0, 40, 0));
         final int[] status = {-1};
         SecurityManager refuseExit = new SecurityManager() {
             @Override
-            public void checkPermission(java.security.Permission permission) {
+            public void checkPermission(Permission permission) {
             }
 
             @Override
@@ -438,9 +449,9 @@ public class TrafficLightActivityTest {
             System.setSecurityManager(null);
         }
         assertEquals(1, status[0]);
-        int progress = ((ProgressBar) activity.findViewById(R.id.pbar)).getProgress();
+        int progress = bar().getProgress();
         idle(1000);
-        assertEquals(progress, ((ProgressBar) activity.findViewById(R.id.pbar)).getProgress());
+        assertEquals(progress, bar().getProgress());
     }
 
     @Test
