@@ -398,13 +398,14 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
 
     /**
      * Shifts a centre coordinate to the top-left of a square of focusAreaSize. A centre within
-     * half a size of ±1000 is pinned to ±850 for size 300.
+     * half a size of 1000 is pinned so the square ends at 1000 (700 for size 300), and one within
+     * half a size of -1000 is pinned to -850 for size 300.
      */
     private int clampFocusCoord(int coordinate, int focusAreaSize) {
         int coord = Math.abs(coordinate);
         if (coord + (focusAreaSize / 2) > 1000) {
             if (coordinate > 0) {
-                coordinate = 1000 - (focusAreaSize / 2);
+                coordinate = 1000 - focusAreaSize;
             } else {
                 coordinate = -1000 + (focusAreaSize / 2);
             }
@@ -504,6 +505,10 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         Matrix matrix0 = new Matrix();
         matrix0.setScale(zoomScaleX, zoomScaleY, pivotX0, pivotY0);
         textureView.setTransform(matrix0);
+        // The camera released in onPause opens again on the surface that outlived the pause.
+        if (camera == null && textureView.isAvailable()) {
+            onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+        }
     }
 
     @Override
@@ -528,6 +533,8 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         zoomText.setVisibility(View.INVISIBLE);
         changer.setImageResource(R.drawable.button_center);
         colorHandler.removeCallbacks(countdownRunnable);
+        // The surface stays alive in the background, so the camera is released here for other apps.
+        onSurfaceTextureDestroyed(textureView.getSurfaceTexture());
     }
 
     @Override
@@ -834,11 +841,12 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         try {
-            if (hasPermission) {
+            if (hasPermission && camera != null) {
                 camera.setPreviewCallback(null);
                 camera.stopPreview();
                 previewStarted = false;
                 camera.release();
+                camera = null;
             }
         } catch (Exception e) {
             if (!exon) {
@@ -846,7 +854,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 showExitDialog();
             }
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -999,10 +1007,10 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             Bitmap pbmp = captureFrameBitmap();
 
             Matrix up = new Matrix();
-            // In portrait the preview frame is turned 90 degrees so it stands upright under the
-            // overlay.
+            // In portrait the preview frame is turned like the display (90, or 270 with the rotate
+            // setting) so it stands as the preview does under the overlay.
             if (context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-                up.setRotate(90);
+                up.setRotate(90 + CouHandling.rotate);
             } else {
                 if (deviceRotation == 90 && cameraPreviewDegree == 270) {
                     up.setRotate(0);
@@ -1024,7 +1032,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             pbmp = Bitmap.createBitmap(pbmp, (int) ((pOwi-cff)/2), (int) ((pPhe-cdd)/2), (int) cff, (int) cdd);
 
             // The frame is stretched to the layout size so the overlay lines up pixel for pixel;
-            // scaleBitmap recycles the frame passed in.
+            // scaleBitmap recycles the frame passed in unless it hands back that same bitmap.
             pbmp = scaleBitmap(pbmp, bmp.getWidth(), bmp.getHeight());
             picSap = Bitmap.createBitmap(pbmp.getWidth(), pbmp.getHeight(), pbmp.getConfig());
 
@@ -1038,8 +1046,11 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             Random generator = new Random();
             int n = 10000;
             n = generator.nextInt(n);
-            // Names are drawn from 0..9999 only, and a name already taken is deleted first, so a
-            // collision replaces an earlier picture.
+            // Names start at a random number in 0..9999 and move on past names already taken, so
+            // no earlier picture is replaced.
+            while (new File(myPath, "img-" + n + ".jpg").exists()) {
+                n++;
+            }
             String file = "img-" + n + ".jpg";
             myPath = new File(myPath, file);
             if (myPath.exists()) {
@@ -1051,7 +1062,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 out.flush();
                 out.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             }
 
             // Scanning makes the new file visible to media apps.
@@ -1106,7 +1117,8 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
 
     /**
      * Stretches to exactly the target size without keeping the aspect ratio. The input bitmap is
-     * recycled, so callers must not use it afterwards.
+     * recycled, unless it is already that size and returned as is, so callers must not use it
+     * afterwards.
      */
     public Bitmap scaleBitmap(Bitmap bm, int targetWidth, int targetHeight) {
         int width = bm.getWidth();
@@ -1116,7 +1128,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        if ((bm != null)) {
+        if ((bm != null) && bm != resizedBitmap) {
             try {
                 bm.recycle();
                 bm=null;

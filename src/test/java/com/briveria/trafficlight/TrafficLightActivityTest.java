@@ -124,7 +124,8 @@ public class TrafficLightActivityTest {
 
     private Camera openPreview() {
         TextureView view = activity.findViewById(R.id.sface);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), view.getWidth(), view.getHeight());
         return ReflectionHelpers.getField(activity, "camera");
     }
 
@@ -483,9 +484,14 @@ public class TrafficLightActivityTest {
     }
 
     @Test
-    public void surfaceChangesResizeOrReleaseTheCamera() {
+    public void pauseAndSurfaceChangesReleaseOrResizeTheCamera() {
         launch(CAMERA);
         Camera camera = openPreview();
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        camera = ReflectionHelpers.getField(activity, "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
         TextureView.SurfaceTextureListener listener = ((TextureView) activity.findViewById(R.id.sface)).getSurfaceTextureListener();
         listener.onSurfaceTextureSizeChanged(new SurfaceTexture(0), 10, 10);
         assertEquals(camera.getParameters().getSupportedPreviewSizes().get(0), camera.getParameters().getPreviewSize());
