@@ -1053,17 +1053,11 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             }
             String file = "img-" + n + ".jpg";
             myPath = new File(myPath, file);
-            if (myPath.exists()) {
-                myPath.delete();
-            }
-            try {
-                FileOutputStream out = new FileOutputStream(myPath);
-                picSap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
-            } catch (Exception e) {
-                throw e;
-            }
+            // A failed write reaches the catch below, which reports that nothing was saved.
+            FileOutputStream out = new FileOutputStream(myPath);
+            picSap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.flush();
+            out.close();
 
             // Scanning makes the new file visible to media apps.
             MediaScannerConnection.scanFile(this, new String[]{myPath.toString()}, null,
