@@ -1149,7 +1149,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         modeSpinner.setAdapter(adapterY);
         modeSpinner.setSelection(0);
         // Only positions 1, 3, 4, 5 and 7 act; the other entries do nothing.
-        modeSpinner.setOnItemSelectedListener(new ItemSelection() {
+        modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {

@@ -1,9 +1,0 @@
-package com.briveria.trafficlight;
-
-import android.widget.AdapterView;
-
-/**
- * The mode menu's listener type.
- */
-public interface ItemSelection extends AdapterView.OnItemSelectedListener {
-}
