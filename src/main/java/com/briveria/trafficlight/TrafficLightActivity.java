@@ -73,7 +73,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
      * Must differ from REQUEST_WRITE_STORAGE so onRequestPermissionsResult can tell the two
      * requests apart.
      */
-    private final int REQUEST_CODE = 101;
+    private final int REQUEST_CAMERA = 101;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
 
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQUEST_CODE);
+                requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA);
             } else {
                 if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     textureView = (TextureView) findViewById(R.id.sface);
@@ -141,8 +141,8 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         zoomOutButton = (ImageView) findViewById(R.id.but_m);
         zoomOutButton.setOnTouchListener(zoomOutTouchListener);
 
-        changer = (ImageView) findViewById(R.id.but_mi);
-        changer.setOnTouchListener(colorTouchListener);
+        colorButton = (ImageView) findViewById(R.id.but_mi);
+        colorButton.setOnTouchListener(colorTouchListener);
 
         zoomText = (TextView) findViewById(R.id.tZo);
 
@@ -154,12 +154,12 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         ((GradientDrawable) light2Circle.getBackground()).setStroke(5, getResources().getColor(R.color.colorGfv));
         ((GradientDrawable) light3Circle.getBackground()).setStroke(5, getResources().getColor(R.color.colorRlv));
 
-        pbada = (ProgressBar) findViewById(R.id.pbar);
+        progressBar = (ProgressBar) findViewById(R.id.pbar);
         // The bar counts sampling ticks: (1000 / 200) * 40 = 200 ticks, one every
         // colorSampleInterval ms, so a watch lasts about 40 seconds. The division is integer, so
         // an interval of 300 gives 3 * 40 = 120 ticks, about 36 seconds.
-        pbada.setMax((1000 / colorSampleInterval) * 40);
-        pbada.setProgress(0);
+        progressBar.setMax((1000 / colorSampleInterval) * 40);
+        progressBar.setProgress(0);
 
         tutorialTitle = (TextView) findViewById(R.id.t3);
         tutorialText = (TextView) findViewById(R.id.t3a);
@@ -212,47 +212,47 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         if (previewData == null)
             return;
         try {
-            int cOwi = 0, cPhe = 0;
+            int circleWidth = 0, circleHeight = 0;
             // The watched circle is always the one given the colorGfv stroke: light2Circle in
             // three-light mode, light1Circle in the other modes. Its size is quartered to match
             // the quarter-scale bitmap built below.
             int[] loc = new int[2];
             if (lightCount == 3) {
                 light2Circle.getLocationOnScreen(loc);
-                cOwi = (int) (light2Circle.getWidth() / 4);
-                cPhe = (int) (light2Circle.getHeight() / 4);
+                circleWidth = (int) (light2Circle.getWidth() / 4);
+                circleHeight = (int) (light2Circle.getHeight() / 4);
             } else if (lightCount == 2) {
                 light1Circle.getLocationOnScreen(loc);
-                cOwi = (int) (light1Circle.getWidth() / 4);
-                cPhe = (int) (light1Circle.getHeight() / 4);
+                circleWidth = (int) (light1Circle.getWidth() / 4);
+                circleHeight = (int) (light1Circle.getHeight() / 4);
             } else if (lightCount == 1) {
                 light1Circle.getLocationOnScreen(loc);
-                cOwi = (int) (light1Circle.getWidth() / 4);
-                cPhe = (int) (light1Circle.getHeight() / 4);
+                circleWidth = (int) (light1Circle.getWidth() / 4);
+                circleHeight = (int) (light1Circle.getHeight() / 4);
             }
 
             // The screen position is quartered for the same reason, so it lands in the
             // quarter-scale bitmap.
-            int cX=(int)(loc[0] / 4);
-            int cY=(int)(loc[1] / 4);
+            int circleX=(int)(loc[0] / 4);
+            int circleY=(int)(loc[1] / 4);
 
             // The centre 1/zoom of the frame is cut out, matching the setScale transform about the
             // view centre. A 1080-wide frame at zoom 2.0 gives a 540-wide crop starting at x =
             // 270.
-            Bitmap cBmp = textureView.getBitmap();
-            float cff=(float)cBmp.getWidth()/zoomScaleX;
-            float cdd=(float)cBmp.getHeight()/zoomScaleY;
-            float x = (cBmp.getWidth()-cff)/2;
-            float y = (cBmp.getHeight()-cdd)/2;
-            cBmp = Bitmap.createBitmap(cBmp, (int) x, (int) y, (int) cff, (int) cdd);
+            Bitmap viewBitmap = textureView.getBitmap();
+            float cropWidth=(float)viewBitmap.getWidth()/zoomScaleX;
+            float cropHeight=(float)viewBitmap.getHeight()/zoomScaleY;
+            float x = (viewBitmap.getWidth()-cropWidth)/2;
+            float y = (viewBitmap.getHeight()-cropHeight)/2;
+            viewBitmap = Bitmap.createBitmap(viewBitmap, (int) x, (int) y, (int) cropWidth, (int) cropHeight);
             
-            cBmp = Bitmap.createScaledBitmap(cBmp, (int) (textureView.getWidth() / 4), (int) (textureView.getHeight() / 4), true);
+            viewBitmap = Bitmap.createScaledBitmap(viewBitmap, (int) (textureView.getWidth() / 4), (int) (textureView.getHeight() / 4), true);
 
             // If this rectangle runs past the scaled bitmap, createBitmap throws and the outer
             // catch skips the tick.
-            Bitmap sBio = Bitmap.createBitmap(cBmp, cX, (int)(cY * 0.9), cOwi, cPhe);
+            Bitmap circleBitmap = Bitmap.createBitmap(viewBitmap, circleX, (int)(circleY * 0.9), circleWidth, circleHeight);
 
-            int[] rgb = calculateAverageRgb(sBio);
+            int[] rgb = calculateAverageRgb(circleBitmap);
 
             // The first sample after a start is the baseline. A bright baseline whose hue lies
             // outside 90..187 ends the watch at once with the app_erxx message.
@@ -268,11 +268,11 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                         zoomText.setText(getResources().getString(R.string.app_erxx));
                         zoomText.setTextColor(getResources().getColor(R.color.colorYlv));
 
-                        pbada.setProgress(0);
-                        pbada.setVisibility(View.INVISIBLE);
-                        changer.setImageResource(R.drawable.button_center);
+                        progressBar.setProgress(0);
+                        progressBar.setVisibility(View.INVISIBLE);
+                        colorButton.setImageResource(R.drawable.button_center);
 
-                        countdownDone = false;
+                        countdownRunning = false;
                         colorRunning = false;
                         firstColorSample = true;
                         colorHandler.removeCallbacks(countdownRunnable);
@@ -280,21 +280,21 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 }
             } else {
                 float hue = getHue(rgb[0], rgb[1], rgb[2]);
-                float ligthness = getLightness(rgb[0], rgb[1], rgb[2]);
+                float lightness = getLightness(rgb[0], rgb[1], rgb[2]);
                 // Only hues in 90..187 count, and the sample must exceed 1.3 times the baseline
                 // lightness, so a baseline of 100 needs more than 130. A match vibrates for 400 ms
                 // and ends the watch.
                 if (hue >= 90 && hue <= 187) {
-                    if (ligthness > startLightness * 1.3) {
+                    if (lightness > startLightness * 1.3) {
                         vibrator.vibrate(400);
                         zoomText.setText(getResources().getString(R.string.app_pstax));
                         zoomText.setTextColor(getResources().getColor(R.color.colorGfv));
 
-                        pbada.setProgress(0);
-                        pbada.setVisibility(View.INVISIBLE);
-                        changer.setImageResource(R.drawable.button_center);
+                        progressBar.setProgress(0);
+                        progressBar.setVisibility(View.INVISIBLE);
+                        colorButton.setImageResource(R.drawable.button_center);
 
-                        countdownDone = false;
+                        countdownRunning = false;
                         colorRunning = false;
                         firstColorSample = true;
                         colorHandler.removeCallbacks(countdownRunnable);
@@ -303,9 +303,9 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             }
 
             try {
-                if ((sBio != null) && !sBio.isRecycled()) {
-                    sBio.recycle();
-                    sBio = null;
+                if ((circleBitmap != null) && !circleBitmap.isRecycled()) {
+                    circleBitmap.recycle();
+                    circleBitmap = null;
                 }
             } catch (Exception e) {
             }
@@ -389,10 +389,10 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
     private Rect getFocusRect(float x, float y) {
         // Maps 0..width to -1000..1000. A touch at the centre gives 0, which clampFocusCoord turns
         // into -150, so the area spans -150..150.
-        int servX = Float.valueOf((x / textureView.getWidth()) * 2000 - 1000).intValue();
-        int servY = Float.valueOf((y / textureView.getHeight()) * 2000 - 1000).intValue();
-        int sx = clampFocusCoord(servX, FOCUS_AREA_SIZE);
-        int sy = clampFocusCoord(servY, FOCUS_AREA_SIZE);
+        int areaX = Float.valueOf((x / textureView.getWidth()) * 2000 - 1000).intValue();
+        int areaY = Float.valueOf((y / textureView.getHeight()) * 2000 - 1000).intValue();
+        int sx = clampFocusCoord(areaX, FOCUS_AREA_SIZE);
+        int sy = clampFocusCoord(areaY, FOCUS_AREA_SIZE);
         return new Rect(sx, sy, sx + FOCUS_AREA_SIZE, sy + FOCUS_AREA_SIZE);
     }
 
@@ -419,7 +419,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
     public void onRequestPermissionsResult(
             int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_CODE) {
+        if (requestCode == REQUEST_CAMERA) {
             // The surface listener is registered only when the camera permission is held during
             // doFirstInit, so after a grant the activity restarts itself to register it. A denial
             // leaves no preview.
@@ -442,8 +442,8 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 zoomHandler.removeCallbacks(zoomRunnable);
             }
             colorHandler.removeCallbacks(countdownRunnable);
-            // Leaving kills the process, so all static state here (zoom, watch flags, exon, cached
-            // camera parameters) starts fresh on the next launch.
+            // Leaving kills the process, so all static state here (zoom, watch flags,
+            // exitDialogShown, cached camera parameters) starts fresh on the next launch.
             moveTaskToBack(true);
             Process.killProcess(Process.myPid());
             System.exit(1);
@@ -490,7 +490,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         zoomOutPressed = false;
         zoomInPressed = false;
         colorRunning = false;
-        countdownDone = false;
+        countdownRunning = false;
         zoomSteps = 0;
         zoomScaleX = 1;
         zoomScaleY = 1;
@@ -525,13 +525,13 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         if (zoomRunning) {
             zoomHandler.removeCallbacks(zoomRunnable);
         }
-        countdownDone = false;
+        countdownRunning = false;
         colorRunning = false;
-        pbada.setProgress(0);
-        pbada.setVisibility(View.INVISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.INVISIBLE);
         zoomText.setText("");
         zoomText.setVisibility(View.INVISIBLE);
-        changer.setImageResource(R.drawable.button_center);
+        colorButton.setImageResource(R.drawable.button_center);
         colorHandler.removeCallbacks(countdownRunnable);
         // The surface stays alive in the background, so the camera is released here for other apps.
         onSurfaceTextureDestroyed(textureView.getSurfaceTexture());
@@ -544,19 +544,19 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         if (zoomRunning) {
             zoomHandler.removeCallbacks(zoomRunnable);
         }
-        countdownDone = false;
+        countdownRunning = false;
         colorRunning = false;
-        pbada.setProgress(0);
-        pbada.setVisibility(View.INVISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.INVISIBLE);
         zoomText.setText("");
         zoomText.setVisibility(View.INVISIBLE);
-        changer.setImageResource(R.drawable.button_center);
+        colorButton.setImageResource(R.drawable.button_center);
         colorHandler.removeCallbacks(countdownRunnable);
     }
 
     /**
-     * The dialog cannot be cancelled, and OK kills the process. Callers set exon before showing
-     * it, which keeps a second dialog from opening.
+     * The dialog cannot be cancelled, and OK kills the process. Callers set exitDialogShown before
+     * showing it, which keeps a second dialog from opening.
      */
     public void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -569,7 +569,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 moveTaskToBack(true);
                 Process.killProcess(Process.myPid());
                 System.exit(1);
-                exon = false;
+                exitDialogShown = false;
             }
         }).show();
     }
@@ -604,16 +604,16 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                     zoomInPressed = true;
                     zoomText.setText("");
                     zoomText.setVisibility(View.INVISIBLE);
-                    changer.setImageResource(R.drawable.button_center);
+                    colorButton.setImageResource(R.drawable.button_center);
 
                     zoomInButton.setImageResource(R.drawable.button_right_p);
                     zoomIn = true;
                     zoomHandler.postDelayed(zoomRunnable, 1);
                     zoomRunning = true;
 
-                    pbada.setProgress(0);
-                    pbada.setVisibility(View.INVISIBLE);
-                    countdownDone = false;
+                    progressBar.setProgress(0);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    countdownRunning = false;
                     colorHandler.removeCallbacks(countdownRunnable);
                     colorRunning = false;
                 }
@@ -638,16 +638,16 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                     zoomOutPressed = true;
                     zoomText.setText("");
                     zoomText.setVisibility(View.INVISIBLE);
-                    changer.setImageResource(R.drawable.button_center);
+                    colorButton.setImageResource(R.drawable.button_center);
 
                     zoomOutButton.setImageResource(R.drawable.button_left_p);
                     zoomIn = false;
                     zoomHandler.postDelayed(zoomRunnable, 1);
                     zoomRunning = true;
 
-                    pbada.setProgress(0);
-                    pbada.setVisibility(View.INVISIBLE);
-                    countdownDone = false;
+                    progressBar.setProgress(0);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    countdownRunning = false;
                     colorHandler.removeCallbacks(countdownRunnable);
                     colorRunning = false;
                 }
@@ -663,12 +663,12 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (colorPressed) {
                     if (colorRunning) {
-                        countdownDone = true;
+                        countdownRunning = true;
                         firstColorSample = true;
-                        pbada.setProgress(0);
-                        pbada.setVisibility(View.VISIBLE);
+                        progressBar.setProgress(0);
+                        progressBar.setVisibility(View.VISIBLE);
                         zoomText.setVisibility(View.VISIBLE);
-                        changer.setImageResource(R.drawable.button_center_p);
+                        colorButton.setImageResource(R.drawable.button_center_p);
                         zoomText.setText(getResources().getString(R.string.app_psta));
                         zoomText.setTextColor(getResources().getColor(R.color.colorWhite));
                         // The first tick runs after 1 ms, and firstColorSample makes it take the
@@ -677,10 +677,10 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                     } else {
                         zoomText.setText("");
                         zoomText.setVisibility(View.INVISIBLE);
-                        changer.setImageResource(R.drawable.button_center);
-                        pbada.setProgress(0);
-                        pbada.setVisibility(View.INVISIBLE);
-                        countdownDone = false;
+                        colorButton.setImageResource(R.drawable.button_center);
+                        progressBar.setProgress(0);
+                        progressBar.setVisibility(View.INVISIBLE);
+                        countdownRunning = false;
                         colorHandler.removeCallbacks(countdownRunnable);
                     }
                     colorPressed = false;
@@ -709,7 +709,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
      */
     private final Runnable zoomRunnable = new Runnable() {
         public void run() {
-            boolean stS = false;
+            boolean atMinimum = false;
             if (camera != null) {
                 if (zoomIn) {
                     zoomSteps++;
@@ -721,18 +721,18 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                         zoomScaleX -= 0.1;
                         zoomScaleY -= 0.1;
                     } else {
-                        stS = true;
+                        atMinimum = true;
                     }
                 }
 
-                if (!stS) {
+                if (!atMinimum) {
                     int pivotX = textureView.getWidth() / 2;
                     int pivotY = textureView.getHeight() / 2;
                     Matrix matrix = new Matrix();
                     matrix.setScale(zoomScaleX, zoomScaleY, pivotX, pivotY);
                     textureView.setTransform(matrix);
                     // This makes the next onSurfaceTextureAvailable skip stopPreview.
-                    previewNeedsRestart = true;
+                    skipStopPreview = true;
                 }
 
                 // The runnable reposts itself until ACTION_UP removes it, and with no open camera
@@ -746,24 +746,24 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         public void run() {
             // Each tick advances the bar before sampling, so a detection on the final tick resets
             // the bar to 0 and the timeout branch below is skipped.
-            if (countdownDone) {
-                pbada.setProgress(pbada.getProgress() + 1);
+            if (countdownRunning) {
+                progressBar.setProgress(progressBar.getProgress() + 1);
                 checkColor();
-                if (pbada.getProgress() >= pbada.getMax()) {
+                if (progressBar.getProgress() >= progressBar.getMax()) {
                     zoomText.setText(getResources().getString(R.string.app_erx));
                     zoomText.setTextColor(getResources().getColor(R.color.colorYlv));
 
-                    pbada.setProgress(0);
-                    pbada.setVisibility(View.INVISIBLE);
-                    changer.setImageResource(R.drawable.button_center);
+                    progressBar.setProgress(0);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    colorButton.setImageResource(R.drawable.button_center);
 
-                    countdownDone = false;
+                    countdownRunning = false;
                     colorRunning = false;
                     firstColorSample = true;
                     colorHandler.removeCallbacks(countdownRunnable);
                 }
                 // Reposting after the removeCallbacks above still queues one more run. That run
-                // sees countdownDone false and ends the chain, and the same happens when
+                // sees countdownRunning false and ends the chain, and the same happens when
                 // checkColor ends a watch.
                 colorHandler.postDelayed(this, colorSampleInterval);
             }
@@ -796,11 +796,11 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                     }
                 });
                 if (previewStarted) {
-                    if (!previewNeedsRestart) {
+                    if (!skipStopPreview) {
                         camera.stopPreview();
                     }
                 }
-                previewNeedsRestart = false;
+                skipStopPreview = false;
                 // This runs on first open and after onPause or onStop clear the flag. When no
                 // preview size can be chosen, the flag stays false and the next call tries again.
                 if (!previewConfigured) {
@@ -822,16 +822,16 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                     camera.setPreviewTexture(surface);
                 } catch (IOException exception) {
                     exception.printStackTrace();
-                    if (!exon) {
-                        exon = true;
+                    if (!exitDialogShown) {
+                        exitDialogShown = true;
                         showExitDialog();
                     }
                 }
                 camera.startPreview();
                 previewStarted = true;
             } catch (Exception e) {
-                if (!exon) {
-                    exon = true;
+                if (!exitDialogShown) {
+                    exitDialogShown = true;
                     showExitDialog();
                 }
             }
@@ -849,8 +849,8 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 camera = null;
             }
         } catch (Exception e) {
-            if (!exon) {
-                exon = true;
+            if (!exitDialogShown) {
+                exitDialogShown = true;
                 showExitDialog();
             }
         }
@@ -924,8 +924,8 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 camera.release();
             }
         } catch (Exception e) {
-            if (!exon) {
-                exon = true;
+            if (!exitDialogShown) {
+                exitDialogShown = true;
                 showExitDialog();
             }
         }
@@ -997,51 +997,51 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
      * screen's own layout drawn on top, and writes it as a JPEG under Pictures/<app name>.
      */
     public void savePicture() {
-        Bitmap picSap = null;
+        Bitmap picture = null;
         try {
             RelativeLayout ownLayout = (RelativeLayout) findViewById(R.id.root);
             ownLayout.setDrawingCacheEnabled(true);
             ownLayout.buildDrawingCache();
-            Bitmap bmp = ownLayout.getDrawingCache();
+            Bitmap layoutBitmap = ownLayout.getDrawingCache();
 
-            Bitmap pbmp = captureFrameBitmap();
+            Bitmap frameBitmap = captureFrameBitmap();
 
-            Matrix up = new Matrix();
+            Matrix rotation = new Matrix();
             // In portrait the preview frame is turned like the display (90, or 270 with the rotate
             // setting) so it stands as the preview does under the overlay.
             if (context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-                up.setRotate(90 + CouHandling.rotate);
+                rotation.setRotate(90 + CouHandling.rotate);
             } else {
                 if (deviceRotation == 90 && cameraPreviewDegree == 270) {
-                    up.setRotate(0);
+                    rotation.setRotate(0);
                 } else if (deviceRotation == 270) {
-                    up.setRotate(180);
+                    rotation.setRotate(180);
                 } else {
-                    up.setRotate(0);
+                    rotation.setRotate(0);
                 }
             }
-            pbmp = Bitmap.createScaledBitmap(pbmp, pbmp.getWidth(), pbmp.getHeight(), true);
-            pbmp = Bitmap.createBitmap(pbmp, 0, 0, pbmp.getWidth(), pbmp.getHeight(), up, true);
+            frameBitmap = Bitmap.createScaledBitmap(frameBitmap, frameBitmap.getWidth(), frameBitmap.getHeight(), true);
+            frameBitmap = Bitmap.createBitmap(frameBitmap, 0, 0, frameBitmap.getWidth(), frameBitmap.getHeight(), rotation, true);
 
-            int pOwi = (int)(pbmp.getWidth());
-            int pPhe = (int)(pbmp.getHeight());
-            float cff=(float)pOwi/zoomScaleX;
-            float cdd=(float)pPhe/zoomScaleY;
+            int frameWidth = (int)(frameBitmap.getWidth());
+            int frameHeight = (int)(frameBitmap.getHeight());
+            float cropWidth=(float)frameWidth/zoomScaleX;
+            float cropHeight=(float)frameHeight/zoomScaleY;
             // This is the same centre crop as checkColor: at zoom 1.5, a 1080-wide frame keeps 720
             // px starting at x = 180.
-            pbmp = Bitmap.createBitmap(pbmp, (int) ((pOwi-cff)/2), (int) ((pPhe-cdd)/2), (int) cff, (int) cdd);
+            frameBitmap = Bitmap.createBitmap(frameBitmap, (int) ((frameWidth-cropWidth)/2), (int) ((frameHeight-cropHeight)/2), (int) cropWidth, (int) cropHeight);
 
             // The frame is stretched to the layout size so the overlay lines up pixel for pixel;
             // scaleBitmap recycles the frame passed in unless it hands back that same bitmap.
-            pbmp = scaleBitmap(pbmp, bmp.getWidth(), bmp.getHeight());
-            picSap = Bitmap.createBitmap(pbmp.getWidth(), pbmp.getHeight(), pbmp.getConfig());
+            frameBitmap = scaleBitmap(frameBitmap, layoutBitmap.getWidth(), layoutBitmap.getHeight());
+            picture = Bitmap.createBitmap(frameBitmap.getWidth(), frameBitmap.getHeight(), frameBitmap.getConfig());
 
-            Canvas canvas = new Canvas(picSap);
-            canvas.drawBitmap(pbmp, new Matrix(), null);
-            canvas.drawBitmap(bmp, 0, 0, null);
+            Canvas canvas = new Canvas(picture);
+            canvas.drawBitmap(frameBitmap, new Matrix(), null);
+            canvas.drawBitmap(layoutBitmap, 0, 0, null);
 
-            String extr = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
-            File myPath = new File(extr + "/" + getString(R.string.app_name));
+            String picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
+            File myPath = new File(picturesDir + "/" + getString(R.string.app_name));
             myPath.mkdirs();
             Random generator = new Random();
             int n = 10000;
@@ -1055,7 +1055,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             myPath = new File(myPath, file);
             // A failed write reaches the catch below, which reports that nothing was saved.
             FileOutputStream out = new FileOutputStream(myPath);
-            picSap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
 
@@ -1066,7 +1066,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                         }
                     });
             Toast.makeText(this, getString(R.string.app_isavf), Toast.LENGTH_LONG).show();
-            if (picSap == null)
+            if (picture == null)
                 return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1074,8 +1074,8 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             return;
         }
         try {
-            picSap.recycle();
-            picSap=null;
+            picture.recycle();
+            picture=null;
         } catch (Exception e) {}
     }
 
@@ -1139,14 +1139,14 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         List<CharSequence> arrL = Arrays.asList(getResources().getStringArray(R.array.mhelpyx));
         int listsize = arrL.size() - 1;
         // The last entry of the array is left out of the menu.
-        ArrayAdapter<CharSequence> adapterY = new ArrayAdapter<CharSequence>(this, R.layout.menu_it, getResources().getTextArray(R.array.mhelpyx)) {
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, R.layout.menu_it, getResources().getTextArray(R.array.mhelpyx)) {
             @Override
             public int getCount() {
                 return listsize;
             }
         };
-        adapterY.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        modeSpinner.setAdapter(adapterY);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        modeSpinner.setAdapter(adapter);
         modeSpinner.setSelection(0);
         // Only positions 1, 3, 4, 5 and 7 act; the other entries do nothing.
         modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1205,8 +1205,8 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                         camera.setDisplayOrientation(90 + CouHandling.rotate);
                     }
                 } catch (Exception e) {
-                    if (!exon) {
-                        exon = true;
+                    if (!exitDialogShown) {
+                        exitDialogShown = true;
                         showExitDialog();
                     }
                 }
@@ -1235,10 +1235,10 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         if (zoomRunning) {
             zoomHandler.removeCallbacks(zoomRunnable);
         }
-        countdownDone = false;
+        countdownRunning = false;
         colorRunning = false;
-        pbada.setProgress(0);
-        pbada.setVisibility(View.INVISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.INVISIBLE);
         zoomText.setText("");
         zoomText.setVisibility(View.INVISIBLE);
         colorHandler.removeCallbacks(countdownRunnable);
@@ -1253,7 +1253,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
      * because doFirstInit reassigns them.
      */
     private static Camera.Parameters cameraParameters;
-    public static boolean exon = false;
+    public static boolean exitDialogShown = false;
     private static boolean zoomInPressed = false;
     private static boolean zoomOutPressed = false;
     private static boolean colorPressed = false;
@@ -1269,7 +1269,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
      */
     private static int colorSampleInterval = 200;
     private static final Handler colorHandler = new Handler();
-    private static boolean countdownDone = false;
+    private static boolean countdownRunning = false;
     private static int lightCount = 3;
 
     private static int zoomSteps = 0;
@@ -1280,16 +1280,16 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
     private static boolean zoomRunning = false;
 
     private static TextView zoomText;
-    private static ImageView changer;
+    private static ImageView colorButton;
     private static ImageView zoomInButton, zoomOutButton;
     private static int deviceRotation;
-    private static boolean previewNeedsRestart = false;
+    private static boolean skipStopPreview = false;
     private boolean previewConfigured = false;
     private boolean previewStarted = false;
     private static View light1Circle, light2Circle, light3Circle;
     private static boolean firstColorSample = true;
 
-    public static ProgressBar pbada;
+    public static ProgressBar progressBar;
     private Vibrator vibrator;
 
     private Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {

@@ -107,7 +107,7 @@ public class TrafficLightActivityTest {
     @Before
     public void reset() {
         FrameShadow.frame = null;
-        TrafficLightActivity.exon = false;
+        TrafficLightActivity.exitDialogShown = false;
         Container.hc = "";
         Container.lastActivity = "";
     }
