@@ -50,7 +50,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -89,7 +88,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
         AudienceNetworkAds.initialize(this);
         Container.overallCtx = this;
 
-        Ads.showInterstitial(TrafficLightActivity.this);
+        Ads.showInterstitial(this);
 
         doFirstInit();
     }
@@ -112,19 +111,19 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA);
             } else {
                 if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    textureView = (TextureView) findViewById(R.id.sface);
+                    textureView = findViewById(R.id.sface);
                     textureView.setSurfaceTextureListener(this);
                     hasPermission = true;
                 }
             }
         } else {
-            textureView = (TextureView) findViewById(R.id.sface);
+            textureView = findViewById(R.id.sface);
             textureView.setSurfaceTextureListener(this);
             hasPermission = true;
         }
 
         // Fetched again for the touch listener, which is set even without the camera permission.
-        textureView = (TextureView) findViewById(R.id.sface);
+        textureView = findViewById(R.id.sface);
         textureView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -135,36 +134,36 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             }
         });
 
-        zoomInButton = (ImageView) findViewById(R.id.but_p);
+        zoomInButton = findViewById(R.id.but_p);
         zoomInButton.setOnTouchListener(zoomInTouchListener);
 
-        zoomOutButton = (ImageView) findViewById(R.id.but_m);
+        zoomOutButton = findViewById(R.id.but_m);
         zoomOutButton.setOnTouchListener(zoomOutTouchListener);
 
-        colorButton = (ImageView) findViewById(R.id.but_mi);
+        colorButton = findViewById(R.id.but_mi);
         colorButton.setOnTouchListener(colorTouchListener);
 
-        zoomText = (TextView) findViewById(R.id.tZo);
+        zoomText = findViewById(R.id.tZo);
 
-        light1Circle = (View) findViewById(R.id.p_cic);
-        light2Circle = (View) findViewById(R.id.p_cic1);
-        light3Circle = (View) findViewById(R.id.p_cic2);
+        light1Circle = findViewById(R.id.p_cic);
+        light2Circle = findViewById(R.id.p_cic1);
+        light3Circle = findViewById(R.id.p_cic2);
 
         ((GradientDrawable) light1Circle.getBackground()).setStroke(5, getResources().getColor(R.color.colorYlv));
         ((GradientDrawable) light2Circle.getBackground()).setStroke(5, getResources().getColor(R.color.colorGfv));
         ((GradientDrawable) light3Circle.getBackground()).setStroke(5, getResources().getColor(R.color.colorRlv));
 
-        progressBar = (ProgressBar) findViewById(R.id.pbar);
+        progressBar = findViewById(R.id.pbar);
         // The bar counts sampling ticks: (1000 / 200) * 40 = 200 ticks, one every
         // colorSampleInterval ms, so a watch lasts about 40 seconds. The division is integer, so
         // an interval of 300 gives 3 * 40 = 120 ticks, about 36 seconds.
         progressBar.setMax((1000 / colorSampleInterval) * 40);
         progressBar.setProgress(0);
 
-        tutorialTitle = (TextView) findViewById(R.id.t3);
-        tutorialText = (TextView) findViewById(R.id.t3a);
+        tutorialTitle = findViewById(R.id.t3);
+        tutorialText = findViewById(R.id.t3a);
 
-        modeSpinner = (Spinner) findViewById(R.id.s1);
+        modeSpinner = findViewById(R.id.s1);
         setupModeSpinner();
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -219,34 +218,34 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             int[] loc = new int[2];
             if (lightCount == 3) {
                 light2Circle.getLocationOnScreen(loc);
-                circleWidth = (int) (light2Circle.getWidth() / 4);
-                circleHeight = (int) (light2Circle.getHeight() / 4);
+                circleWidth = light2Circle.getWidth() / 4;
+                circleHeight = light2Circle.getHeight() / 4;
             } else if (lightCount == 2) {
                 light1Circle.getLocationOnScreen(loc);
-                circleWidth = (int) (light1Circle.getWidth() / 4);
-                circleHeight = (int) (light1Circle.getHeight() / 4);
+                circleWidth = light1Circle.getWidth() / 4;
+                circleHeight = light1Circle.getHeight() / 4;
             } else if (lightCount == 1) {
                 light1Circle.getLocationOnScreen(loc);
-                circleWidth = (int) (light1Circle.getWidth() / 4);
-                circleHeight = (int) (light1Circle.getHeight() / 4);
+                circleWidth = light1Circle.getWidth() / 4;
+                circleHeight = light1Circle.getHeight() / 4;
             }
 
             // The screen position is quartered for the same reason, so it lands in the
             // quarter-scale bitmap.
-            int circleX=(int)(loc[0] / 4);
-            int circleY=(int)(loc[1] / 4);
+            int circleX=loc[0] / 4;
+            int circleY=loc[1] / 4;
 
             // The centre 1/zoom of the frame is cut out, matching the setScale transform about the
             // view centre. A 1080-wide frame at zoom 2.0 gives a 540-wide crop starting at x =
             // 270.
             Bitmap viewBitmap = textureView.getBitmap();
-            float cropWidth=(float)viewBitmap.getWidth()/zoomScaleX;
-            float cropHeight=(float)viewBitmap.getHeight()/zoomScaleY;
+            float cropWidth=viewBitmap.getWidth()/zoomScaleX;
+            float cropHeight=viewBitmap.getHeight()/zoomScaleY;
             float x = (viewBitmap.getWidth()-cropWidth)/2;
             float y = (viewBitmap.getHeight()-cropHeight)/2;
             viewBitmap = Bitmap.createBitmap(viewBitmap, (int) x, (int) y, (int) cropWidth, (int) cropHeight);
             
-            viewBitmap = Bitmap.createScaledBitmap(viewBitmap, (int) (textureView.getWidth() / 4), (int) (textureView.getHeight() / 4), true);
+            viewBitmap = Bitmap.createScaledBitmap(viewBitmap, textureView.getWidth() / 4, textureView.getHeight() / 4, true);
 
             // If this rectangle runs past the scaled bitmap, createBitmap throws and the outer
             // catch skips the tick.
@@ -368,7 +367,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 Camera.Parameters parameters = camera.getParameters();
                 if (parameters.getMaxNumMeteringAreas() > 0) {
                     Rect rect = getFocusRect(event.getX(), event.getY());
-                    if (cameraParameters.getSupportedFocusModes().contains((Camera.Parameters.FOCUS_MODE_AUTO))) {
+                    if (cameraParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                         cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     }
                     List<Camera.Area> meteringAreas = new ArrayList<Camera.Area>();
@@ -806,7 +805,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 if (!previewConfigured) {
                     cameraParameters = camera.getParameters();
                     try {
-                        if (cameraParameters.getSupportedFocusModes().contains((Camera.Parameters.FOCUS_MODE_AUTO))) {
+                        if (cameraParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                             cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                         }
                     } catch (Exception e) {
@@ -961,7 +960,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 // dialog instead.
                 editor.putInt("OPENTIMES", 1).commit();
                 BoxDialog bd = new BoxDialog(this, context);
-                bd.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                bd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 bd.setCanceledOnTouchOutside(false);
                 bd.show();
             } else {
@@ -999,7 +998,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
     public void savePicture() {
         Bitmap picture = null;
         try {
-            RelativeLayout ownLayout = (RelativeLayout) findViewById(R.id.root);
+            RelativeLayout ownLayout = findViewById(R.id.root);
             ownLayout.setDrawingCacheEnabled(true);
             ownLayout.buildDrawingCache();
             Bitmap layoutBitmap = ownLayout.getDrawingCache();
@@ -1023,10 +1022,10 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             frameBitmap = Bitmap.createScaledBitmap(frameBitmap, frameBitmap.getWidth(), frameBitmap.getHeight(), true);
             frameBitmap = Bitmap.createBitmap(frameBitmap, 0, 0, frameBitmap.getWidth(), frameBitmap.getHeight(), rotation, true);
 
-            int frameWidth = (int)(frameBitmap.getWidth());
-            int frameHeight = (int)(frameBitmap.getHeight());
-            float cropWidth=(float)frameWidth/zoomScaleX;
-            float cropHeight=(float)frameHeight/zoomScaleY;
+            int frameWidth = frameBitmap.getWidth();
+            int frameHeight = frameBitmap.getHeight();
+            float cropWidth=frameWidth/zoomScaleX;
+            float cropHeight=frameHeight/zoomScaleY;
             // This is the same centre crop as checkColor: at zoom 1.5, a 1080-wide frame keeps 720
             // px starting at x = 180.
             frameBitmap = Bitmap.createBitmap(frameBitmap, (int) ((frameWidth-cropWidth)/2), (int) ((frameHeight-cropHeight)/2), (int) cropWidth, (int) cropHeight);
@@ -1043,9 +1042,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
             String picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
             File myPath = new File(picturesDir + "/" + getString(R.string.app_name));
             myPath.mkdirs();
-            Random generator = new Random();
-            int n = 10000;
-            n = generator.nextInt(n);
+            int n = new Random().nextInt(10000);
             // Names start at a random number in 0..9999 and move on past names already taken, so
             // no earlier picture is replaced.
             while (new File(myPath, "img-" + n + ".jpg").exists()) {
@@ -1092,10 +1089,10 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
                 return null;
             int width = previewSize.width;
             int height = previewSize.height;
-            YuvImage yuv = new YuvImage(previewData, cameraParameters.getPreviewFormat(), this.previewSize.width, this.previewSize.height, null);
+            YuvImage yuv = new YuvImage(previewData, cameraParameters.getPreviewFormat(), width, height, null);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            yuv.compressToJpeg(new android.graphics.Rect(0, 0, width, height), 100, out);
+            yuv.compressToJpeg(new Rect(0, 0, width, height), 100, out);
 
             BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
             factoryOptions.inPurgeable = true;
@@ -1136,8 +1133,7 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
     }
 
     public void setupModeSpinner() {
-        List<CharSequence> arrL = Arrays.asList(getResources().getStringArray(R.array.mhelpyx));
-        int listsize = arrL.size() - 1;
+        int listsize = getResources().getStringArray(R.array.mhelpyx).length - 1;
         // The last entry of the array is left out of the menu.
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, R.layout.menu_it, getResources().getTextArray(R.array.mhelpyx)) {
             @Override
