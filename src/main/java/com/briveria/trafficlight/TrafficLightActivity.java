@@ -1133,9 +1133,10 @@ public class TrafficLightActivity extends AppCompatActivity implements TextureVi
     }
 
     public void setupModeSpinner() {
-        int listsize = getResources().getStringArray(R.array.mhelpyx).length - 1;
+        CharSequence[] entries = getResources().getTextArray(R.array.mhelpyx);
+        int listsize = entries.length - 1;
         // The last entry of the array is left out of the menu.
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, R.layout.menu_it, getResources().getTextArray(R.array.mhelpyx)) {
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, R.layout.menu_it, entries) {
             @Override
             public int getCount() {
                 return listsize;
